@@ -111,8 +111,8 @@ abstract class AvailabilityCheckActivity extends SetupWizardActivity implements 
         updateDialog = new CustomDialogFragment();
         updateDialog.d(true);
         updateDialog.b(false);
-        updateDialog.setIcon(R.drawable.ic_info_dialog);
-        updateDialog.setTitle(message);
+        updateDialog.setIconResId(R.drawable.ic_info_dialog);
+        updateDialog.setMessage2(message);
         updateDialog.setShowProgress(true);
         // Requires deviceList to be set by the subclass before this runs, as it is used without a
         // null check.
@@ -127,8 +127,8 @@ abstract class AvailabilityCheckActivity extends SetupWizardActivity implements 
     }
 
     // Task for performing an availability check for a device.
-    final class CheckAvailabilityTask extends DeviceDiscovery.ReachabilityTask {
-        CheckAvailabilityTask(Context context, DeviceInfo device) {
+    final class AvailabilityCheckTask extends DeviceDiscovery.ReachabilityTask {
+        AvailabilityCheckTask(Context context, DeviceInfo device) {
             super(context, device);
         }
 
@@ -137,7 +137,7 @@ abstract class AvailabilityCheckActivity extends SetupWizardActivity implements 
             checkDialog = new CustomDialogFragment();
             checkDialog.d(true);
             checkDialog.b(false);
-            checkDialog.setShowSpinner(true);
+            checkDialog.setTransparentBackground(true);
             checkDialog.a(e(), checkDialogTag);
         }
 
@@ -158,8 +158,8 @@ abstract class AvailabilityCheckActivity extends SetupWizardActivity implements 
                 errorDialog = new CustomDialogFragment();
                 errorDialog.d(true);
                 errorDialog.b(false);
-                errorDialog.setIcon(R.drawable.ic_warning_dialog);
-                errorDialog.setMessage(context.getText(R.string.device_connection_error_message));
+                errorDialog.setIconResId(R.drawable.ic_warning_dialog);
+                errorDialog.setMessage1(context.getText(R.string.device_connection_error_message));
                 errorDialog.setPositiveButton(context.getText(R.string.button_ok), true);
 
                 try {

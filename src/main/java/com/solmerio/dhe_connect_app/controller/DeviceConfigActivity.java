@@ -144,9 +144,9 @@ public class DeviceConfigActivity extends AvailabilityCheckActivity
         {
             noDevicesDialog = new CustomDialogFragment();
             noDevicesDialog.setCancelable(true);
-            // The fragment is added without its own dialog window, shown through the fragment
-            // manager with the tag used by the callbacks.
-            noDevicesDialog.setShowsDialog(false);
+            // The fragment is shown in its own dialog window through the fragment manager with
+            // the tag used by the callbacks.
+            noDevicesDialog.setShowsDialog(true);
             noDevicesDialog.setIconResId(R.drawable.ic_question_dialog);
             noDevicesDialog.setMessage1(getText(R.string.device_config_activity_no_paired_devices_message_1));
             noDevicesDialog.setMessage3(getText(R.string.device_config_activity_no_paired_devices_message_2));
@@ -158,7 +158,7 @@ public class DeviceConfigActivity extends AvailabilityCheckActivity
         {
             finishedDialog = new CustomDialogFragment();
             finishedDialog.setCancelable(true);
-            finishedDialog.setShowsDialog(false);
+            finishedDialog.setShowsDialog(true);
             finishedDialog.setIconResId(R.drawable.ic_success_dialog);
             finishedDialog.setMessage1(getText(R.string.device_config_activity_finished_message_1));
             finishedDialog.setMessage3(getText(R.string.device_config_activity_finished_message_2));

@@ -29,7 +29,7 @@ import java.util.List;
  * Lists visible devices and removes the pairing of the one tapped, clearing its web storage first
  * when it can be reached.
  */
-public class DeviceDeleteActivity extends SetupWizardActivity implements CustomDialogFragment.DialogCallback
+public class DeviceDeleteActivity extends SetupWizardActivity implements CustomDialogFragment.CustomDialogListener
 {
     private static final String TAG = DeviceDeleteActivity.class.getSimpleName();
 
@@ -235,7 +235,7 @@ public class DeviceDeleteActivity extends SetupWizardActivity implements CustomD
 
         @Override
         @SuppressLint("SetJavaScriptEnabled")
-        protected void onPostExecute(Object result)
+        protected void onPostExecute(Boolean result)
         {
             // The reachability result is treated as a Boolean; a null result would throw on
             // unboxing.
@@ -248,7 +248,7 @@ public class DeviceDeleteActivity extends SetupWizardActivity implements CustomD
         {
             progressDialog = new CustomDialogFragment();
             progressDialog.setCancelable(true);
-            progressDialog.setShowsDialog(false);
+            progressDialog.setShowsDialog(true);
             progressDialog.setIconResId(R.drawable.ic_info_dialog);
             progressDialog.setMessage1(context.getText(R.string.device_delete_activity_deleting_device_message));
             progressDialog.setMessage2(device.getDisplayName());

@@ -80,7 +80,7 @@ public class LanguageActivity extends SetupWizardActivity {
 		if (autoSelectPending) {
 			autoSelectPending = false;
 			AppSettings.getInstance(LanguageActivity.this).setLanguageFallback(false);
-			AppSettings.getInstance(LanguageActivity.this).setLanguage(AppSettings.getInstance(LanguageActivity.this).getLanguage2(), true);
+			AppSettings.getInstance(LanguageActivity.this).setLanguage(AppSettings.getInstance(LanguageActivity.this).getLanguage(), true);
 		}
 		startActivity(new Intent(LanguageActivity.this, DeviceConfigActivity.class));
 		overridePendingTransition(0, 0);
@@ -177,7 +177,7 @@ public class LanguageActivity extends SetupWizardActivity {
 		         }
 		         @Override
 		         public void onFinish() {
-		        	 String nextLanguageCode = getNextLanguageCode(AppSettings.getInstance(LanguageActivity.this).getLanguage2());
+		        	 String nextLanguageCode = getNextLanguageCode(AppSettings.getInstance(LanguageActivity.this).getLanguage());
 		        	 AppSettings.getInstance(LanguageActivity.this).setLanguage(nextLanguageCode, false);
 		        	 startActivity(getIntent());
 		        	 overridePendingTransition(0, 0);
@@ -259,7 +259,7 @@ public class LanguageActivity extends SetupWizardActivity {
 	    	languageViewHolder.languageCode = getItem(position)[0];
 	    	languageViewHolder.flagImage.setImageResource(context.getResources().getIdentifier("drawable/" + getItem(position)[1], null, context.getPackageName()));
 	    	languageViewHolder.languageName.setText(getItem(position)[2]);
-	    	if (languageViewHolder.languageCode.equals(AppSettings.getInstance(context).getLanguage2())) {
+	    	if (languageViewHolder.languageCode.equals(AppSettings.getInstance(context).getLanguage())) {
 	    		languageViewHolder.radioButton.setChecked(true);
 	    	} else {
 	    		languageViewHolder.radioButton.setChecked(false);

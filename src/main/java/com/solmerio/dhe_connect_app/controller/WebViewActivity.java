@@ -40,7 +40,7 @@ public class WebViewActivity extends SetupWizardActivity {
 			super.onPageFinished(view, url);
 			
 			// Synchronize the language
-	    	String jsCode = "var dhe_connect_app_web_view_obj = document.getElementById('sub-wrapper');\nvar dhe_connect_app_web_view_scope = angular.element(dhe_connect_app_web_view_obj).scope();\nvar dhe_connect_app_web_view_root = dhe_connect_app_web_view_scope.$root;\ndhe_connect_app_web_view_scope.$apply(function(){dhe_connect_app_web_view_root.$broadcast(\"set:ste.common.language:value\", \"" + AppSettings.getInstance(WebViewActivity.this).getLanguage2() + "\");});";
+	    	String jsCode = "var dhe_connect_app_web_view_obj = document.getElementById('sub-wrapper');\nvar dhe_connect_app_web_view_scope = angular.element(dhe_connect_app_web_view_obj).scope();\nvar dhe_connect_app_web_view_root = dhe_connect_app_web_view_scope.$root;\ndhe_connect_app_web_view_scope.$apply(function(){dhe_connect_app_web_view_root.$broadcast(\"set:ste.common.language:value\", \"" + AppSettings.getInstance(WebViewActivity.this).getLanguage() + "\");});";
 	    	ValueCallback <String> languageValueCallback = new ValueCallback<String>() {
 	    		public void handleResult(String result) {
 	    		}
@@ -190,7 +190,7 @@ public class WebViewActivity extends SetupWizardActivity {
         webView.setOnTouchListener(new View.OnTouchListener() {
         	@Override
             public boolean onTouch(View v, MotionEvent event) {
-        		onContentTouched();
+        		hideSystemUi();
         		return false;
             }
 	    });

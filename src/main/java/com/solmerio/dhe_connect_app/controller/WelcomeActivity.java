@@ -103,7 +103,7 @@ public class WelcomeActivity extends ImmersiveActivity {
                 public void onFinish() {
                     // Switches to the language after the current one and restarts this activity so
                     // the new locale is applied, giving a cycling preview of languages.
-                    String nextLanguageCode = LanguageActivity.getNextLanguageCode(AppSettings.getInstance(WelcomeActivity.this).getLanguage2());
+                    String nextLanguageCode = LanguageActivity.getNextLanguageCode(AppSettings.getInstance(WelcomeActivity.this).getLanguage());
                     AppSettings.getInstance(WelcomeActivity.this).setLanguage(nextLanguageCode, false);
 
                     startActivity(getIntent());
