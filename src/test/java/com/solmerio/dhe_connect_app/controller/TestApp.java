@@ -95,6 +95,11 @@ final class TestApp {
         return this;
     }
 
+    /** The user leaves the app: the current screen is paused and stopped. */
+    void leave() {
+        controller.pause().stop();
+    }
+
     void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
@@ -150,20 +155,25 @@ final class TestApp {
 
     /** Plays Android's NSD service: reports the service as found, then as resolved to the address. */
     static void report(String serviceName, String address) throws Exception {
-        NsdManager nsd = (NsdManager) context().getSystemService(Context.NSD_SERVICE);
-        ShadowNsdManager shadow = Shadow.extract(nsd);
+        report(serviceName, SERVICE_TYPE, address);
+    }
+
+    static void report(String serviceName, String serviceType, String address) throws Exception {
+        ShadowNsdManager shadow = Shadow.extract(context().getSystemService(Context.NSD_SERVICE));
         NsdServiceInfo found = new NsdServiceInfo();
         found.setServiceName(serviceName);
-        found.setServiceType(SERVICE_TYPE);
+        found.setServiceType(serviceType);
         for (NsdManager.DiscoveryListener listener : shadow.getDiscoveryListeners(SERVICE_TYPE)) {
             listener.onServiceFound(found);
         }
         NsdServiceInfo resolved = new NsdServiceInfo();
         resolved.setServiceName(serviceName);
-        resolved.setServiceType(SERVICE_TYPE);
+        resolved.setServiceType(serviceType);
         resolved.setHost(InetAddress.getByAddress(address, InetAddress.getByName(address).getAddress()));
-        for (NsdManager.ResolveListener listener : shadow.getResolveListeners(found)) {
-            listener.onServiceResolved(resolved);
+        if (shadow.getResolveListeners(found) != null) {
+            for (NsdManager.ResolveListener listener : shadow.getResolveListeners(found)) {
+                listener.onServiceResolved(resolved);
+            }
         }
     }
 
