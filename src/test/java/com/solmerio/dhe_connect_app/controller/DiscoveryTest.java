@@ -9,12 +9,11 @@ import android.content.Context;
 import com.solmerio.dhe_connect_app.datastore.DeviceDiscovery;
 import com.solmerio.dhe_connect_app.datastore.DeviceInfo;
 import com.solmerio.dhe_connect_app.datastore.DeviceRegistry;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
@@ -25,24 +24,13 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.DeviceStandIn;
-
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTest {
 
-    private static HttpServer device;
+    @ClassRule
+    public static final ExternalResource DEVICE = TestApp.device();
 
     private DeviceRegistry registry;
-
-    @BeforeClass
-    public static void startDevice() throws Exception {
-        device = DeviceStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopDevice() {
-        device.stop(0);
-    }
 
     @Before
     public void newProcess() throws Exception {

@@ -24,6 +24,9 @@ import com.solmerio.dhe_connect_app.datastore.AppSettings;
 import com.solmerio.dhe_connect_app.datastore.DeviceDiscovery;
 import com.solmerio.dhe_connect_app.datastore.DeviceRegistry;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -31,9 +34,12 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNsdManager;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import standin.DeviceStandIn;
 
 /**
  * Runs the app under Robolectric as a user would, from the launcher intent on, and plays the
@@ -44,6 +50,23 @@ final class TestApp {
     static final String SERVICE_TYPE = "_ste-dhe._tcp.";
 
     private ActivityController<? extends Activity> controller;
+
+    /** Runs the device stand-in around a test class. */
+    static ExternalResource device() {
+        return new ExternalResource() {
+            private HttpServer server;
+
+            @Override
+            protected void before() throws IOException {
+                server = DeviceStandIn.start();
+            }
+
+            @Override
+            protected void after() {
+                server.stop(0);
+            }
+        };
+    }
 
     static Context context() {
         return RuntimeEnvironment.getApplication();
@@ -98,6 +121,12 @@ final class TestApp {
     /** The user leaves the app: the current screen is paused and stopped. */
     void leave() {
         controller.pause().stop();
+    }
+
+    /** The app is closed: the current screen is left and destroyed. */
+    void close() {
+        leave();
+        controller.destroy();
     }
 
     void idle(long millis) {
