@@ -19,36 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
 
     @ClassRule
     public static final ExternalResource DEVICE = TestApp.device();
-
-    private static final String KITCHEN = "Kitchen\\0321A2B3C4D";
-
-    /**
-     * Launches with the stand-in device (Kitchen) and one whose port is closed (Cellar) found:
-     * paired, the app opens the device list, else the setup's Welcome.
-     */
-    private static TestApp launch(boolean paired) throws Exception {
-        TestApp app = TestApp.launch();
-        TestApp.report(KITCHEN, "127.0.0.1");
-        TestApp.report("Cellar\\032CCCCDDDD", "127.0.0.2");
-        DeviceRegistry.getInstance(app.activity()).setPaired("1A2B3C4D", paired);
-        DeviceRegistry.getInstance(app.activity()).setPaired("CCCCDDDD", paired);
-        app.idle(3000);
-        app.next();
-        if (paired) {
-            app.awaitProbes();
-        }
-        return app;
-    }
 
     private static ShadowWebView page(TestApp app) {
         return shadowOf((WebView) app.activity().findViewById(R.id.webView_WebViewActivity));
@@ -66,7 +44,7 @@ public class DeviceListTest {
 
     @Test
     public void refreshProbesThePairedDevices() throws Exception {
-        TestApp app = launch(true);
+        TestApp app = TestApp.launchWithDevices(true);
         DeviceRegistry.getInstance(app.activity()).setAvailable("1A2B3C4D", false);
         DeviceRegistry.getInstance(app.activity()).setAvailable("CCCCDDDD", true);
         app.click(R.id.buttonRefresh_DeviceSelectActivity);
@@ -77,7 +55,7 @@ public class DeviceListTest {
 
     @Test
     public void tapOpensAnAnsweringDeviceAndReportsOneThatDoesNot() throws Exception {
-        TestApp app = launch(true);
+        TestApp app = TestApp.launchWithDevices(true);
         app.clickRow(R.id.listViewDevices_DeviceSelectActivity, "Cellar");
         app.waitFor(() -> app.screen().contains("-- dialog --\nThe device cannot be reached.\n[OK]"));
         app.clickInDialog(R.id.buttonPositive_CustomDialog);
@@ -95,7 +73,7 @@ public class DeviceListTest {
 
     @Test
     public void devicePageIsToldTheLanguageOnceAndLeadsBackToTheDeviceList() throws Exception {
-        TestApp app = launch(true);
+        TestApp app = TestApp.launchWithDevices(true);
         app.clickRow(R.id.listViewDevices_DeviceSelectActivity, "Kitchen");
         waitForNextScreen(app);
         app.next();
@@ -113,7 +91,7 @@ public class DeviceListTest {
 
     @Test
     public void backOnThePageStoresThePairingThatThePageReports() throws Exception {
-        TestApp app = launch(false);
+        TestApp app = TestApp.launchWithDevices(false);
         app.click(R.id.buttonForward_WelcomeActivity);
         app.next().click(R.id.buttonForward_LanguageActivity);
         app.next().awaitProbes();
@@ -130,7 +108,7 @@ public class DeviceListTest {
             app.next().awaitProbes();
             assertTrue(app.screen(), app.screen().contains("- Kitchen | " + (paired ? "paired" : "not paired")));
         }
-        String xml = new String(Files.readAllBytes(new File(app.activity().getFilesDir(), "devices.xml").toPath()));
+        String xml = TestApp.savedDevices();
         assertTrue(xml, xml.contains("<hostName>1A2B3C4D</hostName><displayName>Kitchen</displayName><ipAddress>127.0.0.1</ipAddress><paired>1</paired>"));
     }
 
@@ -138,7 +116,7 @@ public class DeviceListTest {
     public void demoEntryComesLastAndOpensTheDemoPageWithoutACheck() throws Exception {
         TestApp.newProcess();
         AppSettings.getInstance(TestApp.context()).setDummyMode(true);
-        TestApp app = launch(true);
+        TestApp app = TestApp.launchWithDevices(true);
         assertEquals("DeviceSelectActivity\n- Cellar | not available\n- Kitchen | available\n- Dummy mode\n[Refresh]\n[Settings]", app.screen());
         app.clickRow(R.id.listViewDevices_DeviceSelectActivity, "Dummy mode");
         app.next();

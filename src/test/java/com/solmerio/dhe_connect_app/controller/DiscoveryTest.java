@@ -20,7 +20,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNsdManager;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,7 +97,7 @@ public class DiscoveryTest {
         registry.setPaired("1A2B3C4D", true);
         registry.setAvailable("CCCCDDDD", true);
         registry.save();
-        String xml = new String(Files.readAllBytes(new File(TestApp.context().getFilesDir(), "devices.xml").toPath()));
+        String xml = TestApp.savedDevices();
         assertTrue(xml, xml.contains("<hostName>1A2B3C4D</hostName><displayName>Kitchen</displayName>"
                 + "<ipAddress>127.0.0.1</ipAddress><paired>1</paired><available>0</available>"));
 
@@ -136,6 +135,6 @@ public class DiscoveryTest {
 
         app.leave();
         assertNull(nsd().getDiscoveryListeners(TestApp.SERVICE_TYPE));
-        assertTrue(new String(Files.readAllBytes(saved.toPath())).contains("<hostName>1A2B3C4D</hostName>"));
+        assertTrue(TestApp.savedDevices().contains("<hostName>1A2B3C4D</hostName>"));
     }
 }

@@ -34,8 +34,11 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNsdManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -88,6 +91,29 @@ final class TestApp {
         Intent intent = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
         assertNotNull("no launcher activity", intent);
         return open(intent);
+    }
+
+    /**
+     * Launches with the stand-in device (Kitchen) and one whose port is closed (Cellar) found:
+     * paired, the app opens the device list, else the setup's Welcome.
+     */
+    static TestApp launchWithDevices(boolean paired) throws Exception {
+        TestApp app = launch();
+        report("Kitchen\\0321A2B3C4D", "127.0.0.1");
+        report("Cellar\\032CCCCDDDD", "127.0.0.2");
+        DeviceRegistry.getInstance(app.activity()).setPaired("1A2B3C4D", paired);
+        DeviceRegistry.getInstance(app.activity()).setPaired("CCCCDDDD", paired);
+        app.idle(3000);
+        app.next();
+        if (paired) {
+            app.awaitProbes();
+        }
+        return app;
+    }
+
+    /** The registry as saved in devices.xml. */
+    static String savedDevices() throws IOException {
+        return new String(Files.readAllBytes(new File(context().getFilesDir(), "devices.xml").toPath()), StandardCharsets.UTF_8);
     }
 
     /** Opens one screen directly with the given intent. */
