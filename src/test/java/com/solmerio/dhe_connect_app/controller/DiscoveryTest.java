@@ -85,7 +85,7 @@ public class DiscoveryTest {
         discovery.probeAll(registry.getVisibleDevices());
         assertEquals(2, discovery.getPendingCount());
 
-        new TestApp().waitFor(() -> discovery.getPendingCount() == 0);
+        TestApp.waitFor(() -> discovery.getPendingCount() == 0);
         assertEquals(List.of("Cellar CCCCDDDD 127.0.0.2", "Kitchen 1A2B3C4D 127.0.0.1 available"), visible(0));
     }
 

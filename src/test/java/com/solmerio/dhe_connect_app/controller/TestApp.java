@@ -160,7 +160,7 @@ final class TestApp {
     }
 
     /** Lets real background threads finish and delivers their results until the condition holds. */
-    void waitFor(BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
