@@ -60,7 +60,7 @@ public class DeviceDeleteTest {
         assertEquals("DeviceDeleteActivity\n- Cellar\n- Kitchen\n[Home]\n[Return]", app.next().screen());
 
         app.clickRow(R.id.listViewDevices_DeviceDeleteActivity, "Kitchen");
-        app.waitFor(() -> Renderer.script != null);
+        TestApp.waitFor(() -> Renderer.script != null);
         assertEquals("http://127.0.0.1:8443/ localStorage.clear();", Renderer.script);
         assertTrue(app.screen(), app.screen().contains("- Kitchen\n[Home]\n[Return]\n-- dialog --\nRemoving the device\nKitchen"));
         Renderer.answer.onReceiveValue("null");
@@ -70,7 +70,7 @@ public class DeviceDeleteTest {
 
         Renderer.script = null;
         app.clickRow(R.id.listViewDevices_DeviceDeleteActivity, "Cellar");
-        app.waitFor(() -> !app.screen().contains("Cellar"));
+        TestApp.waitFor(() -> !app.screen().contains("Cellar"));
         assertNull(Renderer.script);
         assertTrue(TestApp.savedDevices().contains("<hostName>CCCCDDDD</hostName><displayName>Cellar</displayName><ipAddress>127.0.0.2</ipAddress><paired>0</paired>"));
     }

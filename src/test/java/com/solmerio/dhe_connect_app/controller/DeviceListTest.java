@@ -39,7 +39,7 @@ public class DeviceListTest {
     }
 
     private static void waitForNextScreen(TestApp app) throws InterruptedException {
-        app.waitFor(() -> shadowOf(app.activity()).peekNextStartedActivity() != null);
+        TestApp.waitFor(() -> shadowOf(app.activity()).peekNextStartedActivity() != null);
     }
 
     @Test
@@ -57,7 +57,7 @@ public class DeviceListTest {
     public void tapOpensAnAnsweringDeviceAndReportsOneThatDoesNot() throws Exception {
         TestApp app = TestApp.launchWithDevices(true);
         app.clickRow(R.id.listViewDevices_DeviceSelectActivity, "Cellar");
-        app.waitFor(() -> app.screen().contains("-- dialog --\nThe device cannot be reached.\n[OK]"));
+        TestApp.waitFor(() -> app.screen().contains("-- dialog --\nThe device cannot be reached.\n[OK]"));
         app.clickInDialog(R.id.buttonPositive_CustomDialog);
         assertTrue(app.screen(), app.screen().endsWith("-- dialog --\nRefreshing the devices…"));
         app.awaitProbes();

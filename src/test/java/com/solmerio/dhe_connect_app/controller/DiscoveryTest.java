@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import com.solmerio.dhe_connect_app.datastore.DeviceDiscovery;
 import com.solmerio.dhe_connect_app.datastore.DeviceInfo;
 import com.solmerio.dhe_connect_app.datastore.DeviceRegistry;
@@ -16,8 +14,6 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowNsdManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -50,10 +46,6 @@ public class DiscoveryTest {
                     + (info.isPaired() ? " paired" : "") + (info.isAvailable() ? " available" : ""));
         }
         return devices;
-    }
-
-    private static ShadowNsdManager nsd() {
-        return Shadow.extract(TestApp.context().getSystemService(Context.NSD_SERVICE));
     }
 
     @Test
@@ -128,13 +120,13 @@ public class DiscoveryTest {
     @Test
     public void theAppRunsDiscoveryWhileInFrontAndSavesWhenLeft() throws Exception {
         TestApp app = TestApp.launch();
-        assertEquals(1, nsd().getDiscoveryListeners(TestApp.SERVICE_TYPE).size());
+        assertEquals(1, TestApp.nsd().getDiscoveryListeners(TestApp.SERVICE_TYPE).size());
         TestApp.report("Kitchen\\0321A2B3C4D", "127.0.0.1");
         File saved = new File(TestApp.context().getFilesDir(), "devices.xml");
         assertTrue(!saved.exists());
 
         app.leave();
-        assertNull(nsd().getDiscoveryListeners(TestApp.SERVICE_TYPE));
+        assertNull(TestApp.nsd().getDiscoveryListeners(TestApp.SERVICE_TYPE));
         assertTrue(TestApp.savedDevices().contains("<hostName>1A2B3C4D</hostName>"));
     }
 }

@@ -208,13 +208,17 @@ final class TestApp {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static ShadowNsdManager nsd() {
+        return Shadow.extract(context().getSystemService(Context.NSD_SERVICE));
+    }
+
     /** Plays Android's NSD service: reports the service as found, then as resolved to the address. */
     static void report(String serviceName, String address) throws Exception {
         report(serviceName, SERVICE_TYPE, address);
     }
 
     static void report(String serviceName, String serviceType, String address) throws Exception {
-        ShadowNsdManager shadow = Shadow.extract(context().getSystemService(Context.NSD_SERVICE));
+        ShadowNsdManager shadow = nsd();
         NsdServiceInfo found = new NsdServiceInfo();
         found.setServiceName(serviceName);
         found.setServiceType(serviceType);
