@@ -9,13 +9,13 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Stand-in for a DHE device: a small HTTP server on 127.0.0.1 port 8443 that answers HEAD and
+ * Stand-in for the device: a small HTTP server on 127.0.0.1 port 8443 that answers HEAD and
  * GET / with 200 and a small page holding the element that the app's language script looks up.
  */
 public class DeviceStandIn {
 
-    private static final byte[] PAGE = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>DHE</title></head>"
-            + "<body><div id=\"sub-wrapper\">DHE device</div></body></html>").getBytes(StandardCharsets.UTF_8);
+    private static final byte[] PAGE = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Device</title></head>"
+            + "<body><div id=\"sub-wrapper\">Device</div></body></html>").getBytes(StandardCharsets.UTF_8);
 
     public static HttpServer start() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8443), 0);
@@ -36,6 +36,6 @@ public class DeviceStandIn {
 
     public static void main(String[] args) throws IOException {
         start();
-        System.out.println("DHE device stand-in on http://127.0.0.1:8443/");
+        System.out.println("Device stand-in on http://127.0.0.1:8443/");
     }
 }
