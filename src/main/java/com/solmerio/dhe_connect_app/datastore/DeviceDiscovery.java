@@ -51,6 +51,7 @@ public class DeviceDiscovery {
             connection.setReadTimeout(timeoutMs);
             connection.setRequestMethod("HEAD");
             int responseCode = connection.getResponseCode();
+            connection.disconnect();
             reachable = (200 <= responseCode && responseCode <= 399);
         } catch (Exception e) {
         }
@@ -87,6 +88,7 @@ public class DeviceDiscovery {
 
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
+                discoveryListener = null;
             }
 
             @Override
@@ -108,8 +110,7 @@ public class DeviceDiscovery {
             @Override
             public void onServiceResolved(NsdServiceInfo serviceInfo) {
                 String rawName = serviceInfo.getServiceName();
-                // getHostName may return the literal address text when no name is known.
-                String ipAddress = serviceInfo.getHost().getHostName();
+                String ipAddress = serviceInfo.getHost().getHostAddress();
                 DeviceRegistry.getInstance(context).addOrUpdate(rawName, ipAddress);
             }
         };

@@ -73,11 +73,11 @@ public class DeviceRegistry {
         }
 
         /**
-         * Returns null for an empty element such as <displayName/>, since no TEXT event comes
+         * Returns "" for an empty element such as <displayName/>, since no TEXT event comes
          * before the end tag.
          */
         private String readText(XmlPullParser parser, String tag) throws IOException, XmlPullParserException {
-            String text = null;
+            String text = "";
             parser.require(XmlPullParser.START_TAG, namespace, tag);
             if (parser.next() == XmlPullParser.TEXT) {
                 text = parser.getText();
@@ -183,8 +183,6 @@ public class DeviceRegistry {
                         ipAddress = readText(parser, ipAddressTag);
                         break;
                     case pairedTag:
-                        // A missing or empty paired value makes readText return null, which throws
-                        // here.
                         if (readText(parser, pairedTag).equals(trueValue)) paired = true;
                         break;
                     case availableTag:
@@ -331,7 +329,6 @@ public class DeviceRegistry {
         Collections.sort(visibleDevices, new Comparator<DeviceInfo>() {
             @Override
             public int compare(DeviceInfo device1, DeviceInfo device2) {
-                // Throws if any display name is null, as readText can yield for an empty element.
                 return device1.getDisplayName().compareTo(device2.getDisplayName());
             }
         });

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.net.nsd.NsdManager;
+
 import com.solmerio.dhe_connect_app.datastore.DeviceDiscovery;
 import com.solmerio.dhe_connect_app.datastore.DeviceInfo;
 import com.solmerio.dhe_connect_app.datastore.DeviceRegistry;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNsdManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -86,6 +89,7 @@ public class DiscoveryTest {
         discover();
         TestApp.report("Kitchen\\0321A2B3C4D", "127.0.0.1");
         TestApp.report("Cellar\\032CCCCDDDD", "127.0.0.2");
+        TestApp.report("\\032EEEEFFFF", "127.0.0.8");
         registry.setPaired("1A2B3C4D", true);
         registry.setAvailable("CCCCDDDD", true);
         registry.save();
@@ -95,7 +99,8 @@ public class DiscoveryTest {
 
         TestApp.newProcess();
         registry = DeviceRegistry.getInstance(TestApp.context());
-        assertEquals(List.of("Cellar CCCCDDDD 127.0.0.2 available", "Kitchen 1A2B3C4D 127.0.0.1 paired"), visible(0));
+        assertEquals(List.of(" EEEEFFFF 127.0.0.8", "Cellar CCCCDDDD 127.0.0.2 available",
+                "Kitchen 1A2B3C4D 127.0.0.1 paired"), visible(0));
     }
 
     @Test
@@ -128,5 +133,17 @@ public class DiscoveryTest {
         app.leave();
         assertNull(TestApp.nsd().getDiscoveryListeners(TestApp.SERVICE_TYPE));
         assertTrue(TestApp.savedDevices().contains("<hostName>1A2B3C4D</hostName>"));
+    }
+
+    @Test
+    public void aDiscoveryThatFailedToStartIsNotStoppedLater() throws Exception {
+        TestApp app = TestApp.launch();
+        NsdManager.DiscoveryListener listener = TestApp.nsd().getDiscoveryListeners(TestApp.SERVICE_TYPE).get(0);
+        // Android's NSD service drops a listener whose discovery failed to start.
+        ShadowNsdManager.reset();
+        listener.onStartDiscoveryFailed(TestApp.SERVICE_TYPE, NsdManager.FAILURE_INTERNAL_ERROR);
+
+        app.leave();
+        assertTrue(TestApp.savedDevices().contains("<devices />"));
     }
 }
