@@ -3,7 +3,7 @@ package com.solmerio.dhe_connect_app.controller;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.a.a.g;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -70,7 +70,7 @@ abstract class AvailabilityCheckActivity extends SetupWizardActivity implements 
                 // The dialog may already be gone or the state already saved; either case is
                 // ignored.
                 try {
-                    updateDialog.a();
+                    updateDialog.dismiss();
                 } catch (NullPointerException | IllegalStateException e) {
                     // Ignore and leave as-is.
                 }
@@ -97,26 +97,26 @@ abstract class AvailabilityCheckActivity extends SetupWizardActivity implements 
     private void dismissDialogs() {
         // Dismisses only dialogs that actually show, so repeated calls from onPause, onDestroy and
         // onSaveInstanceState do not fail.
-        if ((updateDialog != null) && (updateDialog.b() != null) && updateDialog.b().isShowing()) {
-            updateDialog.a();
+        if ((updateDialog != null) && (updateDialog.getDialog() != null) && updateDialog.getDialog().isShowing()) {
+            updateDialog.dismiss();
         }
 
-        if ((checkDialog != null) && (checkDialog.b() != null) && checkDialog.b().isShowing()) {
-            checkDialog.a();
+        if ((checkDialog != null) && (checkDialog.getDialog() != null) && checkDialog.getDialog().isShowing()) {
+            checkDialog.dismiss();
         }
     }
 
     // Shows the update dialog, polling the discovery status.
     final void showUpdateDialog() {
         updateDialog = new CustomDialogFragment();
-        updateDialog.d(true);
-        updateDialog.b(false);
+        updateDialog.setRetainInstance(true);
+        updateDialog.setCancelable(false);
         updateDialog.setIconResId(R.drawable.ic_info_dialog);
         updateDialog.setMessage2(message);
         updateDialog.setShowProgress(true);
         // Requires deviceList to be set by the subclass before this runs, as it is used without a
         // null check.
-        updateDialog.a(e(), updateDialogTag);
+        updateDialog.show(getSupportFragmentManager(), updateDialogTag);
 
         deviceList.setVisibility(View.INVISIBLE);
 
@@ -135,10 +135,10 @@ abstract class AvailabilityCheckActivity extends SetupWizardActivity implements 
         @Override
         protected void onPreExecute() {
             checkDialog = new CustomDialogFragment();
-            checkDialog.d(true);
-            checkDialog.b(false);
+            checkDialog.setRetainInstance(true);
+            checkDialog.setCancelable(false);
             checkDialog.setTransparentBackground(true);
-            checkDialog.a(e(), checkDialogTag);
+            checkDialog.show(getSupportFragmentManager(), checkDialogTag);
         }
 
         protected void handleResult(Boolean isAvailable) {
@@ -147,7 +147,7 @@ abstract class AvailabilityCheckActivity extends SetupWizardActivity implements 
             DeviceRegistry.getInstance(context).setAvailable(device.getHostName(), isAvailable);
 
             try {
-                checkDialog.a();
+                checkDialog.dismiss();
             } catch (NullPointerException | IllegalStateException e) {
                 // Ignore and leave as-is.
             }
@@ -156,14 +156,14 @@ abstract class AvailabilityCheckActivity extends SetupWizardActivity implements 
                 onDeviceSelected(device);
             } else {
                 errorDialog = new CustomDialogFragment();
-                errorDialog.d(true);
-                errorDialog.b(false);
+                errorDialog.setRetainInstance(true);
+                errorDialog.setCancelable(false);
                 errorDialog.setIconResId(R.drawable.ic_warning_dialog);
                 errorDialog.setMessage1(context.getText(R.string.device_connection_error_message));
                 errorDialog.setPositiveButton(context.getText(R.string.button_ok), true);
 
                 try {
-                    errorDialog.a(e(), "ConnectionErrorDialogFragment");
+                    errorDialog.show(getSupportFragmentManager(), "ConnectionErrorDialogFragment");
                 } catch (NullPointerException | IllegalStateException e) {
                     // Ignore and leave as-is.
                 }
@@ -227,18 +227,18 @@ abstract class AvailabilityCheckActivity extends SetupWizardActivity implements 
     }
 
     @Override
-    public void onCancelClicked(g dialog) {
+    public void onCancelClicked(DialogFragment dialog) {
     }
 
     @Override
-    public void onNegativeClicked(g dialog) {
+    public void onNegativeClicked(DialogFragment dialog) {
     }
 
     @Override
-    public void onPositiveClicked(g dialog) {
+    public void onPositiveClicked(DialogFragment dialog) {
         // Only the connection error dialog is handled; OK on it restarts the device refresh.
-        if (dialog.i().equals("ConnectionErrorDialogFragment")) {
-            dialog.a();
+        if (dialog.getTag().equals("ConnectionErrorDialogFragment")) {
+            dialog.dismiss();
             showUpdateDialog();
         }
     }

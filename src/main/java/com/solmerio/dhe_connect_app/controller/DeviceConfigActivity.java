@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.a.a.g;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -68,12 +68,12 @@ public class DeviceConfigActivity extends AvailabilityCheckActivity
     }
 
     @Override
-    public void onNegativeClicked(g dialog)
+    public void onNegativeClicked(DialogFragment dialog)
     {
         // Only the no-devices dialog has a negative button, so other dialogs are ignored here.
-        if (dialog.i().equals(noDevicesTag))
+        if (dialog.getTag().equals(noDevicesTag))
         {
-            dialog.a();
+            dialog.dismiss();
             // Forward was disabled when the dialog opened; declining re-enables it so the user can
             // retry.
             forwardButton.setEnabled(true);
@@ -100,11 +100,11 @@ public class DeviceConfigActivity extends AvailabilityCheckActivity
     }
 
     @Override
-    public void onPositiveClicked(g dialog)
+    public void onPositiveClicked(DialogFragment dialog)
     {
         // The superclass still gets every positive click before the tag-specific handling below.
         super.onPositiveClicked(dialog);
-        if (dialog.i().equals(configFinishedTag))
+        if (dialog.getTag().equals(configFinishedTag))
         {
             // Setup ends here only; the flag is cleared in memory and persisted so later screens
             // treat the user as past the wizard.
@@ -115,7 +115,7 @@ public class DeviceConfigActivity extends AvailabilityCheckActivity
             overridePendingTransition(0, 0);
             finish();
         }
-        else if (dialog.i().equals(noDevicesTag))
+        else if (dialog.getTag().equals(noDevicesTag))
         {
             // With no visible devices, accepting leads to the dummy-mode choice instead of ending
             // setup.
@@ -152,7 +152,7 @@ public class DeviceConfigActivity extends AvailabilityCheckActivity
             noDevicesDialog.setMessage3(getText(R.string.device_config_activity_no_paired_devices_message_2));
             noDevicesDialog.setNegativeButton(getText(R.string.button_no), true);
             noDevicesDialog.setPositiveButton(getText(R.string.button_yes), true);
-            noDevicesDialog.a(e(), noDevicesTag);
+            noDevicesDialog.show(getSupportFragmentManager(), noDevicesTag);
         }
         else
         {
@@ -163,7 +163,7 @@ public class DeviceConfigActivity extends AvailabilityCheckActivity
             finishedDialog.setMessage1(getText(R.string.device_config_activity_finished_message_1));
             finishedDialog.setMessage3(getText(R.string.device_config_activity_finished_message_2));
             finishedDialog.setPositiveButton(getText(R.string.button_ok), true);
-            finishedDialog.a(e(), configFinishedTag);
+            finishedDialog.show(getSupportFragmentManager(), configFinishedTag);
         }
         // Reloads the list after the dialog is queued so it reflects the latest registry state.
         onCheckComplete();

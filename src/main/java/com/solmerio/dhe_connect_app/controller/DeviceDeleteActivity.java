@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.a.a.g;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
@@ -73,17 +73,17 @@ public class DeviceDeleteActivity extends SetupWizardActivity implements CustomD
      * button handling.
      */
     @Override
-    public void onNegativeClicked(g dialog)
+    public void onNegativeClicked(DialogFragment dialog)
     {
     }
 
     @Override
-    public void onPositiveClicked(g dialog)
+    public void onPositiveClicked(DialogFragment dialog)
     {
     }
 
     @Override
-    public void onCancelClicked(g dialog)
+    public void onCancelClicked(DialogFragment dialog)
     {
     }
 
@@ -253,7 +253,7 @@ public class DeviceDeleteActivity extends SetupWizardActivity implements CustomD
             progressDialog.setMessage1(context.getText(R.string.device_delete_activity_deleting_device_message));
             progressDialog.setMessage2(device.getDisplayName());
             progressDialog.setShowProgress(true);
-            progressDialog.a(DeviceDeleteActivity.this.e(), dialogTag);
+            progressDialog.show(DeviceDeleteActivity.this.getSupportFragmentManager(), dialogTag);
         }
 
         @SuppressLint("SetJavaScriptEnabled")

@@ -1,14 +1,14 @@
 package com.solmerio.dhe_connect_app.controller;
 
 import android.content.Context;
-import android.support.a.a.i;
+import android.support.v4.app.FragmentActivity;
 
 import com.solmerio.dhe_connect_app.datastore.AppSettings;
 
 /**
  * Simple helper for applying the language preference on all activities.
  */
-abstract class LocaleActivity extends i {
+abstract class LocaleActivity extends FragmentActivity {
     private static final String TAG = LocaleActivity.class.getSimpleName();
 
     @Override

@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.a.a.g;
 import android.support.constraint.ConstraintLayout;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,9 +21,9 @@ import com.solmerio.dhe_connect_app.R;
 
 /**
  * Dialog whose content is set through the setters before the view is built. Each section stays
- * hidden unless its value was set, and all clicks go to the listener stored in a(Context).
+ * hidden unless its value was set, and all clicks go to the listener stored in onAttach(Context).
  */
-public class CustomDialogFragment extends g {
+public class CustomDialogFragment extends DialogFragment {
 
     private static final String TAG = CustomDialogFragment.class.getSimpleName();
 
@@ -42,7 +42,7 @@ public class CustomDialogFragment extends g {
     private Dialog dialog;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v =  inflater.inflate(R.layout.custom_dialog, container, false);
 
@@ -93,8 +93,8 @@ public class CustomDialogFragment extends g {
             }
         }
 
-        // The listener is assigned only in a(Context), so these click handlers rely on that method
-        // having run first.
+        // The listener is assigned only in onAttach(Context), so these click handlers rely on that
+        // method having run first.
         if (showCancelButton) {
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -151,8 +151,8 @@ public class CustomDialogFragment extends g {
             if (showProgress) {
                 progressBar.setIndeterminate(true);
 
-                // The dialog is assigned only in c(Bundle). If that has not run yet, the
-                // transparent background is skipped.
+                // The dialog is assigned only in onCreateDialog(Bundle). If that has not run yet,
+                // the transparent background is skipped.
                 if (transparentBackground) {
                     if (dialog!=null) {
                         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -169,8 +169,8 @@ public class CustomDialogFragment extends g {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // A context that does not implement CustomDialogListener fails here with a message
             // naming the interface, rather than later on the first click.
@@ -184,7 +184,7 @@ public class CustomDialogFragment extends g {
 
     /**
      * The setters only store values. They take effect only if they are called before the view is
-     * built in a(LayoutInflater, ViewGroup, Bundle).
+     * built in onCreateView(LayoutInflater, ViewGroup, Bundle).
      */
     public void setMessage1 (CharSequence message1) {
         this.message1 = message1;
@@ -205,23 +205,23 @@ public class CustomDialogFragment extends g {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        // Back presses are passed to the object returned by j() instead of closing the dialog.
-        dialog = new Dialog(j(), c()) {
+        // Back presses are passed to the activity instead of closing the dialog.
+        dialog = new Dialog(getActivity(), getTheme()) {
 
             @Override
             public void onBackPressed() {
-                j().onBackPressed();
+                getActivity().onBackPressed();
             }
         };
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // The window starts out not focusable and copies the system UI visibility of the window
-        // from j(). Focusability is restored in onShow so the dialog can still take input.
+        // The window starts out not focusable and copies the system UI visibility of the
+        // activity's window. Focusability is restored in onShow so the dialog can still take input.
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
         dialog.getWindow().getDecorView().setSystemUiVisibility(
-                j().getWindow().getDecorView().getSystemUiVisibility());
+                getActivity().getWindow().getDecorView().getSystemUiVisibility());
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
@@ -250,12 +250,13 @@ public class CustomDialogFragment extends g {
     }
 
     @Override
-    public void g() {
-        // When n() is true, the dismiss message is cleared before the superclass g() runs.
-        if (dialog != null && n()) {
+    public void onDestroyView() {
+        // When getRetainInstance() is true, the dismiss message is cleared before the superclass
+        // onDestroyView() runs.
+        if (dialog != null && getRetainInstance()) {
             dialog.setDismissMessage(null);
         }
-        super.g();
+        super.onDestroyView();
     }
 
     public void setShowProgress(boolean isEnabled) {
@@ -279,8 +280,8 @@ public class CustomDialogFragment extends g {
      * one listener can tell several dialogs apart.
      */
     public interface CustomDialogListener {
-        void onCancelClicked(g customDialogFragment);
-        void onNegativeClicked(g customDialogFragment);
-        void onPositiveClicked(g customDialogFragment);
+        void onCancelClicked(DialogFragment customDialogFragment);
+        void onNegativeClicked(DialogFragment customDialogFragment);
+        void onPositiveClicked(DialogFragment customDialogFragment);
     }
 }
