@@ -37,7 +37,7 @@ public class DeviceConfigActivity extends AvailabilityCheckActivity
     private final String configFinishedTag = "ConfigFinishedDialogFragment";
     private final String noDevicesTag = "NoPairedDevicesDialogFragment";
 
-    private DeviceConfigActivity.MenuAdapter menuAdapter;
+    private MenuAdapter menuAdapter;
     private PairedDeviceAdapter deviceAdapter;
 
     private ImageButton forwardButton;
@@ -219,22 +219,22 @@ public class DeviceConfigActivity extends AvailabilityCheckActivity
         // do.
         if (setupWizard)
         {
-            ImageButton homeButton = (ImageButton) findViewById(R.id.buttonHome_DeviceConfigActivity);
+            ImageButton homeButton = findViewById(R.id.buttonHome_DeviceConfigActivity);
             homeButton.setEnabled(false);
             homeButton.setVisibility(View.GONE);
-            ImageButton returnButton = (ImageButton) findViewById(R.id.buttonReturn_DeviceConfigActivity);
+            ImageButton returnButton = findViewById(R.id.buttonReturn_DeviceConfigActivity);
             returnButton.setEnabled(false);
             returnButton.setVisibility(View.GONE);
             // Only the setup branch stores forwardButton in the field; outside setup a local
             // shadows it and the field stays null.
-            forwardButton = (ImageButton) findViewById(R.id.buttonForward_DeviceConfigActivity);
+            forwardButton = findViewById(R.id.buttonForward_DeviceConfigActivity);
         }
         else
         {
-            ImageButton backwardButton = (ImageButton) findViewById(R.id.buttonBackward_DeviceConfigActivity);
+            ImageButton backwardButton = findViewById(R.id.buttonBackward_DeviceConfigActivity);
             backwardButton.setEnabled(false);
             backwardButton.setVisibility(View.GONE);
-            ImageButton forwardButton = (ImageButton) findViewById(R.id.buttonForward_DeviceConfigActivity);
+            ImageButton forwardButton = findViewById(R.id.buttonForward_DeviceConfigActivity);
             forwardButton.setEnabled(false);
             forwardButton.setVisibility(View.GONE);
         }
@@ -246,8 +246,8 @@ public class DeviceConfigActivity extends AvailabilityCheckActivity
         // Selected index and message are read by the superclass when it shows the update dialog.
         selectedIndex = 0;
         message = getText(R.string.device_config_activity_search_message);
-        otherList = (ListView) findViewById(R.id.listViewConfig_DeviceConfigActivity);
-        menuAdapter = new DeviceConfigActivity.MenuAdapter(this, R.layout.image_with_text_item, menuItems);
+        otherList = findViewById(R.id.listViewConfig_DeviceConfigActivity);
+        menuAdapter = new MenuAdapter(this, R.layout.image_with_text_item, menuItems);
         otherList.setAdapter(menuAdapter);
         otherList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> list, View view, int pos, long id)
@@ -277,7 +277,7 @@ public class DeviceConfigActivity extends AvailabilityCheckActivity
 
         // deviceList is found after the menu is set up; onCheckComplete needs it assigned before
         // it runs.
-        deviceList = (ListView) findViewById(R.id.listViewDevices_DeviceConfigActivity);
+        deviceList = findViewById(R.id.listViewDevices_DeviceConfigActivity);
         deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> list, View view, int pos, long id)
             {
@@ -287,7 +287,7 @@ public class DeviceConfigActivity extends AvailabilityCheckActivity
                 DeviceInfo device = ((DeviceListAdapter.ViewHolder)view.getTag()).device;
                 // The availability check runs in the background and leads to onDeviceSelected or
                 // the superclass result handling.
-                new AvailabilityCheckActivity.AvailabilityCheckTask(DeviceConfigActivity.this, device).execute(new DeviceInfo[0]);
+                new AvailabilityCheckTask(DeviceConfigActivity.this, device).execute();
             }
         });
     }
@@ -338,8 +338,8 @@ public class DeviceConfigActivity extends AvailabilityCheckActivity
             {
                 convert = ((Activity) this.context).getLayoutInflater().inflate(this.layoutResId, parent, false);
                 holder = new ItemViewHolder();
-                holder.icon = (ImageView) convert.findViewById(R.id.imageView_ImageWithTextItem);
-                holder.label = (CustomTextView) convert.findViewById(R.id.textView_ImageWithTextItem);
+                holder.icon = convert.findViewById(R.id.imageView_ImageWithTextItem);
+                holder.label = convert.findViewById(R.id.textView_ImageWithTextItem);
                 convert.setTag(holder);
             }
             else

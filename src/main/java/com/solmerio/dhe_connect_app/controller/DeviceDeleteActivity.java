@@ -36,7 +36,7 @@ public class DeviceDeleteActivity extends SetupWizardActivity implements CustomD
     private final String dialogTag = "DeleteDeviceDialogFragment";
     private ListView deviceList = null;
 
-    private DeviceDeleteActivity.DeleteDeviceAdapter deleteAdapter;
+    private DeleteDeviceAdapter deleteAdapter;
 
     private CustomDialogFragment progressDialog;
 
@@ -126,21 +126,21 @@ public class DeviceDeleteActivity extends SetupWizardActivity implements CustomD
 
         if (setupWizard)
         {
-            ImageButton button = (ImageButton) findViewById(R.id.buttonHome_DeviceDeleteActivity);
+            ImageButton button = findViewById(R.id.buttonHome_DeviceDeleteActivity);
             button.setEnabled(false);
             button.setVisibility(View.GONE);
-            button = (ImageButton) findViewById(R.id.buttonReturn_DeviceDeleteActivity);
+            button = findViewById(R.id.buttonReturn_DeviceDeleteActivity);
             button.setEnabled(false);
             button.setVisibility(View.GONE);
         }
         else
         {
-            ImageButton button = (ImageButton) findViewById(R.id.buttonBackward_DeviceDeleteActivity);
+            ImageButton button = findViewById(R.id.buttonBackward_DeviceDeleteActivity);
             button.setEnabled(false);
             button.setVisibility(View.GONE);
         }
 
-        deviceList = (ListView) findViewById(R.id.listViewDevices_DeviceDeleteActivity);
+        deviceList = findViewById(R.id.listViewDevices_DeviceDeleteActivity);
         deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> list, View view, int pos, long id)
@@ -150,7 +150,7 @@ public class DeviceDeleteActivity extends SetupWizardActivity implements CustomD
                 DeviceInfo device = ((DeviceListAdapter.ViewHolder)view.getTag()).device;
                 // The reachability result decides in handleDeleteResult whether web storage is
                 // cleared before unpairing.
-                new DeleteDeviceTask(DeviceDeleteActivity.this, device).execute(new DeviceInfo[0]);
+                new DeleteDeviceTask(DeviceDeleteActivity.this, device).execute();
             }
         });
     }
@@ -208,8 +208,8 @@ public class DeviceDeleteActivity extends SetupWizardActivity implements CustomD
                 // the status view stays unset.
                 convert = ((Activity) context).getLayoutInflater().inflate(layoutResource, parent, false);
                 holder = new ViewHolder();
-                holder.iconView = (ImageView) convert.findViewById(R.id.imageView_ImageWithTextItem);
-                holder.detailView = (CustomTextView) convert.findViewById(R.id.textView_ImageWithTextItem);
+                holder.iconView = convert.findViewById(R.id.imageView_ImageWithTextItem);
+                holder.detailView = convert.findViewById(R.id.textView_ImageWithTextItem);
                 convert.setTag(holder);
             }
             else
@@ -237,10 +237,8 @@ public class DeviceDeleteActivity extends SetupWizardActivity implements CustomD
         @SuppressLint("SetJavaScriptEnabled")
         protected void onPostExecute(Boolean result)
         {
-            // The reachability result is treated as a Boolean; a null result would throw on
-            // unboxing.
-            Boolean success = (Boolean) result;
-            handleDeleteResult(success);
+            // A null result would throw on unboxing.
+            handleDeleteResult(result);
         }
 
         @Override
@@ -261,7 +259,7 @@ public class DeviceDeleteActivity extends SetupWizardActivity implements CustomD
         {
             // Availability is recorded before anything else so the reloaded list reflects this
             // check.
-            DeviceRegistry.getInstance(context).setAvailable(device.getHostName(), result.booleanValue());
+            DeviceRegistry.getInstance(context).setAvailable(device.getHostName(), result);
             if (result)
             {
                 // Clear the web storage of the reachable device's page before forgetting the pairing

@@ -58,8 +58,8 @@ abstract class DeviceListAdapter extends ArrayAdapter<DeviceInfo> {
 
             viewHolder = new ViewHolder();
 
-            viewHolder.nameView = (CustomTextViewBold) convertView.findViewById(R.id.textViewName_DeviceListItem);
-            viewHolder.statusView = (CustomTextView) convertView.findViewById(R.id.textViewStatus_DeviceListItem);
+            viewHolder.nameView = convertView.findViewById(R.id.textViewName_DeviceListItem);
+            viewHolder.statusView = convertView.findViewById(R.id.textViewStatus_DeviceListItem);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

@@ -23,7 +23,7 @@ public class DeviceSelectActivity extends AvailabilityCheckActivity
 {
     private static final String TAG4 = DeviceSelectActivity.class.getSimpleName();
 
-    private DeviceSelectActivity.DeviceSelectAdapter deviceAdapter;
+    private DeviceSelectAdapter deviceAdapter;
 
     /**
      * Same hand-off as the config screen but flags that this screen started it.
@@ -92,16 +92,16 @@ public class DeviceSelectActivity extends AvailabilityCheckActivity
         selectedIndex = 1;
         message = getText(R.string.device_select_activity_refresh_message);
 
-        actionButton = (ImageButton) findViewById(R.id.buttonRefresh_DeviceSelectActivity);
+        actionButton = findViewById(R.id.buttonRefresh_DeviceSelectActivity);
 
-        deviceList = (ListView) findViewById(R.id.listViewDevices_DeviceSelectActivity);
+        deviceList = findViewById(R.id.listViewDevices_DeviceSelectActivity);
         deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> list, View view, int pos, long id)
             {
                 deviceList.setEnabled(false);
                 actionButton.setEnabled(false);
 
-                DeviceInfo device = ((DeviceSelectActivity.DeviceSelectAdapter.ViewHolder)view.getTag()).device;
+                DeviceInfo device = ((DeviceListAdapter.ViewHolder)view.getTag()).device;
 
                 // The dummy entry skips the availability check and opens directly.
                 if (device.getHostName().equals("DHE_CONNECT_DUMMY_MODE"))
@@ -110,7 +110,7 @@ public class DeviceSelectActivity extends AvailabilityCheckActivity
                 }
                 else
                 {
-                    new AvailabilityCheckActivity.AvailabilityCheckTask(DeviceSelectActivity.this, device).execute(new DeviceInfo[0]);
+                    new AvailabilityCheckTask(DeviceSelectActivity.this, device).execute();
                 }
 
             }

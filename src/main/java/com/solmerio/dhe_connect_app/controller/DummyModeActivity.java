@@ -95,23 +95,23 @@ public class DummyModeActivity extends SetupWizardActivity
         // In setup only backward and forward show; outside setup only home and return do.
         if (setupWizard)
         {
-            ImageButton homeButton = (ImageButton) findViewById(R.id.buttonHome_DummyModeActivity);
+            ImageButton homeButton = findViewById(R.id.buttonHome_DummyModeActivity);
             homeButton.setEnabled(false);
             homeButton.setVisibility(View.GONE);
-            ImageButton returnButton = (ImageButton) findViewById(R.id.buttonReturn_DummyModeActivity);
+            ImageButton returnButton = findViewById(R.id.buttonReturn_DummyModeActivity);
             returnButton.setEnabled(false);
             returnButton.setVisibility(View.GONE);
         }
         else
         {
-            ImageButton backwardButton = (ImageButton) findViewById(R.id.buttonBackward_DummyModeActivity);
+            ImageButton backwardButton = findViewById(R.id.buttonBackward_DummyModeActivity);
             backwardButton.setEnabled(false);
             backwardButton.setVisibility(View.GONE);
-            ImageButton forwardButton = (ImageButton) findViewById(R.id.buttonForward_DummyModeActivity);
+            ImageButton forwardButton = findViewById(R.id.buttonForward_DummyModeActivity);
             forwardButton.setEnabled(false);
             forwardButton.setVisibility(View.GONE);
         }
-        CheckBox checkBox = (CheckBox) findViewById(R.id.checkBox_DummyModeActivity);
+        CheckBox checkBox = findViewById(R.id.checkBox_DummyModeActivity);
         // The checkbox starts from the stored setting so reopening the screen shows the current
         // mode.
         if (AppSettings.getInstance(this).isDummyMode())

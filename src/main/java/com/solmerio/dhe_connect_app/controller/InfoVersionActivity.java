@@ -48,7 +48,7 @@ public class InfoVersionActivity extends ImmersiveActivity {
 		
 		// Build the layout
 		setContentView(R.layout.info_version_activity);
-		CustomTextView versionTextView = (CustomTextView) findViewById(R.id.textViewVersion_InfoVersionActivity);
+		CustomTextView versionTextView = findViewById(R.id.textViewVersion_InfoVersionActivity);
 		
 		// Set the version number in a TextView
 	    try{

@@ -123,20 +123,20 @@ public class LanguageActivity extends SetupWizardActivity {
 		setContentView(R.layout.language_activity);
 		if (setupWizard) {
 			// hide and disable home button
-			ImageButton homeButton = (ImageButton) findViewById(R.id.buttonHome_LanguageActivity);
+			ImageButton homeButton = findViewById(R.id.buttonHome_LanguageActivity);
 			homeButton.setEnabled(false);
 			homeButton.setVisibility(View.GONE);
 			// hide and disable return icon
-			ImageButton returnButton = (ImageButton) findViewById(R.id.buttonReturn_LanguageActivity);
+			ImageButton returnButton = findViewById(R.id.buttonReturn_LanguageActivity);
 			returnButton.setEnabled(false);
 			returnButton.setVisibility(View.GONE);
 		} else {
 			// hide and disable backward button
-			ImageButton backwardButton = (ImageButton) findViewById(R.id.buttonBackward_LanguageActivity);
+			ImageButton backwardButton = findViewById(R.id.buttonBackward_LanguageActivity);
 			backwardButton.setEnabled(false);
 			backwardButton.setVisibility(View.GONE);
 			// hide and disable forward button
-			ImageButton forwardButton = (ImageButton) findViewById(R.id.buttonForward_LanguageActivity);
+			ImageButton forwardButton = findViewById(R.id.buttonForward_LanguageActivity);
 			forwardButton.setEnabled(false);
 			forwardButton.setVisibility(View.GONE);
 		}
@@ -144,7 +144,7 @@ public class LanguageActivity extends SetupWizardActivity {
 		autoSelectPending = AppSettings.getInstance(this).isLanguageFallback();
 		
 		// Initialize the list of languages
-		final ListView languageListView = (ListView) findViewById(R.id.listViewLanguage_LanguageActivity);
+		final ListView languageListView = findViewById(R.id.listViewLanguage_LanguageActivity);
 		final LanguageListAdapter languageListAdapter = new LanguageListAdapter(this, R.layout.language_list_item, languages);
 		languageListView.setAdapter(languageListAdapter);
 		languageListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -246,9 +246,9 @@ public class LanguageActivity extends SetupWizardActivity {
 						.inflate(layoutResId, parent, false);
 				
 				languageViewHolder = new LanguageViewHolder();
-				languageViewHolder.flagImage = (ImageView) view.findViewById(R.id.imageViewFlag_LanguageListItem);
-				languageViewHolder.radioButton = (CheckBox) view.findViewById(R.id.checkBoxRadio_LanguageListItem);
-				languageViewHolder.languageName = (CustomTextView) view.findViewById(R.id.textViewLanguage_LanguageListItem);
+				languageViewHolder.flagImage = view.findViewById(R.id.imageViewFlag_LanguageListItem);
+				languageViewHolder.radioButton = view.findViewById(R.id.checkBoxRadio_LanguageListItem);
+				languageViewHolder.languageName = view.findViewById(R.id.textViewLanguage_LanguageListItem);
 				
 				view.setTag(languageViewHolder);
 				

@@ -38,7 +38,7 @@ public class LaunchActivity extends ImmersiveActivity {
 		
 		// Build the layout
 		setContentView(R.layout.launch_activity);
-		CustomTextView versionTextView = (CustomTextView) findViewById(R.id.textViewVersion_LaunchActivity);
+		CustomTextView versionTextView = findViewById(R.id.textViewVersion_LaunchActivity);
 		
 		// Set the version number in a TextView
 	    try {

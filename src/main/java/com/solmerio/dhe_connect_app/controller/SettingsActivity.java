@@ -62,7 +62,7 @@ public class SettingsActivity extends ImmersiveActivity {
 				getResources().getString(R.string.settings_activity_setup_wizard)
 		};
 		
-		final ListView settingsExpandableList = (ListView) findViewById(R.id.listViewSettings_SettingsActivity);
+		final ListView settingsExpandableList = findViewById(R.id.listViewSettings_SettingsActivity);
 		final SettingsListAdapter settingsListAdapter = new SettingsListAdapter(this, R.layout.text_item, menuItems);
 		settingsExpandableList.setAdapter(settingsListAdapter);
 		settingsExpandableList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -121,7 +121,7 @@ public class SettingsActivity extends ImmersiveActivity {
 						.inflate(layoutResId, parent, false);
 				
 				itemViewHolder = new ItemViewHolder();
-				itemViewHolder.itemText = (CustomTextView) view.findViewById(R.id.textView_TextItem);
+				itemViewHolder.itemText = view.findViewById(R.id.textView_TextItem);
 				
 				view.setTag(itemViewHolder);
 				

@@ -178,15 +178,15 @@ public class WebViewActivity extends SetupWizardActivity {
         setContentView(R.layout.web_view_activity);
         
         if (calledFromDeviceConfig) {
-            CustomButton backToSettingsAppCompatButton = (CustomButton) findViewById(R.id.buttonBackToDevices_WebViewActivity);
+            CustomButton backToSettingsAppCompatButton = findViewById(R.id.buttonBackToDevices_WebViewActivity);
     	    backToSettingsAppCompatButton.setText(R.string.web_view_activity_back_to_device_config);
         }
         
         // Retrieve a reference to the root layout, used to properly destroy the WebView later and release all resources
-        rootLayout = (ConstraintLayout)findViewById(R.id.constraintLayout_WebViewActivity);
+        rootLayout = findViewById(R.id.constraintLayout_WebViewActivity);
         
         // Retrieve a reference to the WebView and add a touch listener
-        webView = (WebView)findViewById(R.id.webView_WebViewActivity);
+        webView = findViewById(R.id.webView_WebViewActivity);
         webView.setOnTouchListener(new View.OnTouchListener() {
         	@Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -196,7 +196,7 @@ public class WebViewActivity extends SetupWizardActivity {
 	    });
         
         // Obtain a reference to the ProgressBar
-    	progressBar = (ProgressBar) findViewById(R.id.webViewProgressBar_WebViewActivity);
+    	progressBar = findViewById(R.id.webViewProgressBar_WebViewActivity);
         
         // Initialize the WebView
 		webView.setWebViewClient(new LanguageInjectingWebViewClient());

@@ -84,7 +84,7 @@ public class WelcomeActivity extends ImmersiveActivity {
         // On the first setup the cancel button is removed entirely, since there is nothing to
         // cancel back to.
         if (isSetupWizard) {
-            ImageButton buttonCancel = (ImageButton)findViewById(R.id.buttonCancel_WelcomeActivity);
+            ImageButton buttonCancel = findViewById(R.id.buttonCancel_WelcomeActivity);
             buttonCancel.setEnabled(false);
             buttonCancel.setVisibility(View.GONE);
         }
