@@ -48,8 +48,8 @@ abstract class AvailabilityCheckActivity extends SetupWizardActivity implements 
     private final Runnable pollRunnable = new Runnable() {
         @Override
         public void run() {
-            // Keeps polling every 1000 ms while any probe is still outstanding; the list, the
-            // other list and the action button are re-enabled only once none are pending.
+            // Keeps polling every 1000 ms while any probe is still outstanding; the lists and the
+            // action button are re-enabled only once none are pending.
             if (DeviceDiscovery.getInstance(AvailabilityCheckActivity.this).getPendingCount() > 0) {
                 handler.postDelayed(pollRunnable, pollIntervalMs);
             } else {
@@ -59,8 +59,8 @@ abstract class AvailabilityCheckActivity extends SetupWizardActivity implements 
                     deviceList.setEnabled(true);
                 }
 
-                if (otherList != null) {
-                    otherList.setEnabled(true);
+                if (menuList != null) {
+                    menuList.setEnabled(true);
                 }
 
                 if (actionButton != null) {
@@ -78,8 +78,8 @@ abstract class AvailabilityCheckActivity extends SetupWizardActivity implements 
         }
     };
 
-    // Index passed to the registry when refreshing the visible devices.
-    int selectedIndex = -1;
+    // Visibility mode passed to the registry when refreshing the visible devices.
+    int visibleMode = -1;
 
     // Message to be used in the update dialog.
     CharSequence message = null;
@@ -87,8 +87,8 @@ abstract class AvailabilityCheckActivity extends SetupWizardActivity implements 
     // Device list, hidden while the update dialog is shown.
     ListView deviceList = null;
 
-    // Further device list.
-    ListView otherList = null;
+    // Menu list, disabled like the device list while an action runs.
+    ListView menuList = null;
 
     // Action button, re-enabled once the update is complete.
     ImageButton actionButton = null;
@@ -120,7 +120,7 @@ abstract class AvailabilityCheckActivity extends SetupWizardActivity implements 
 
         deviceList.setVisibility(View.INVISIBLE);
 
-        DeviceRegistry.getInstance(AvailabilityCheckActivity.this).refreshVisible(selectedIndex);
+        DeviceRegistry.getInstance(AvailabilityCheckActivity.this).refreshVisible(visibleMode);
         DeviceDiscovery.getInstance(this).probeAll(DeviceRegistry.getInstance(this).getVisibleDevices());
         // One poll is queued per call; calls that overlap each add another poll chain.
         handler.postDelayed(pollRunnable, pollIntervalMs);
@@ -201,8 +201,8 @@ abstract class AvailabilityCheckActivity extends SetupWizardActivity implements 
 
         }
 
-        if (otherList != null) {
-            otherList.setEnabled(true);
+        if (menuList != null) {
+            menuList.setEnabled(true);
         }
 
         if (actionButton != null) {

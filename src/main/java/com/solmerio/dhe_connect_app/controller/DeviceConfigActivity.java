@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class DeviceConfigActivity extends AvailabilityCheckActivity
 {
-    private static final String TAG3 = DeviceConfigActivity.class.getSimpleName();
+    private static final String TAG = DeviceConfigActivity.class.getSimpleName();
 
     /**
      * The two dialog tags tell the shared callbacks which dialog a click came from; each must stay
@@ -243,17 +243,17 @@ public class DeviceConfigActivity extends AvailabilityCheckActivity
         // click switch.
         String[][] menuItems = {{"ic_refresh", getResources().getString(R.string.device_config_activity_search)},
                              {"ic_edit", getResources().getString(R.string.device_config_activity_edit)}};
-        // Selected index and message are read by the superclass when it shows the update dialog.
-        selectedIndex = 0;
+        // Visibility mode and message are read by the superclass when it shows the update dialog.
+        visibleMode = 0;
         message = getText(R.string.device_config_activity_search_message);
-        otherList = findViewById(R.id.listViewConfig_DeviceConfigActivity);
+        menuList = findViewById(R.id.listViewConfig_DeviceConfigActivity);
         menuAdapter = new MenuAdapter(this, R.layout.image_with_text_item, menuItems);
-        otherList.setAdapter(menuAdapter);
-        otherList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        menuList.setAdapter(menuAdapter);
+        menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> list, View view, int pos, long id)
             {
                 // Both lists are disabled so no second action starts while this one runs.
-                otherList.setEnabled(false);
+                menuList.setEnabled(false);
                 deviceList.setEnabled(false);
 
                 switch (pos)
@@ -273,7 +273,7 @@ public class DeviceConfigActivity extends AvailabilityCheckActivity
             }
         });
         menuAdapter.notifyDataSetChanged();
-        otherList.deferNotifyDataSetChanged();
+        menuList.deferNotifyDataSetChanged();
 
         // deviceList is found after the menu is set up; onCheckComplete needs it assigned before
         // it runs.
@@ -282,7 +282,7 @@ public class DeviceConfigActivity extends AvailabilityCheckActivity
             public void onItemClick(AdapterView<?> list, View view, int pos, long id)
             {
                 deviceList.setEnabled(false);
-                otherList.setEnabled(false);
+                menuList.setEnabled(false);
 
                 DeviceInfo device = ((DeviceListAdapter.ViewHolder)view.getTag()).device;
                 // The availability check runs in the background and leads to onDeviceSelected or

@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class DeviceSelectActivity extends AvailabilityCheckActivity
 {
-    private static final String TAG4 = DeviceSelectActivity.class.getSimpleName();
+    private static final String TAG = DeviceSelectActivity.class.getSimpleName();
 
     private DeviceSelectAdapter deviceAdapter;
 
@@ -88,8 +88,8 @@ public class DeviceSelectActivity extends AvailabilityCheckActivity
         }
         setContentView(R.layout.device_select_activity);
 
-        // Selected index and message are read by the superclass when it shows the update dialog.
-        selectedIndex = 1;
+        // Visibility mode and message are read by the superclass when it shows the update dialog.
+        visibleMode = 1;
         message = getText(R.string.device_select_activity_refresh_message);
 
         actionButton = findViewById(R.id.buttonRefresh_DeviceSelectActivity);

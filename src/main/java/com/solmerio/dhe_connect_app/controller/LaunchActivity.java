@@ -58,8 +58,8 @@ public class LaunchActivity extends ImmersiveActivity {
 			     // Refresh the visible devices
 			     DeviceRegistry.getInstance(LaunchActivity.this).refreshVisible(1);
 			     if (AppSettings.getInstance(LaunchActivity.this).isSetupWizard() && DeviceRegistry.getInstance(LaunchActivity.this).getVisibleDevices().isEmpty() && !AppSettings.getInstance(LaunchActivity.this).isDummyMode()) {
-					 Intent deviceSelectIntent = new Intent(LaunchActivity.this, WelcomeActivity.class);
-					 startActivity(deviceSelectIntent);
+					 Intent welcomeIntent = new Intent(LaunchActivity.this, WelcomeActivity.class);
+					 startActivity(welcomeIntent);
 				     overridePendingTransition(0, 0);
 				     finish();
 			     } else {

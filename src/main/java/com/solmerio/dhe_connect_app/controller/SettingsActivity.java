@@ -62,13 +62,13 @@ public class SettingsActivity extends ImmersiveActivity {
 				getResources().getString(R.string.settings_activity_setup_wizard)
 		};
 		
-		final ListView settingsExpandableList = findViewById(R.id.listViewSettings_SettingsActivity);
+		final ListView settingsList = findViewById(R.id.listViewSettings_SettingsActivity);
 		final SettingsListAdapter settingsListAdapter = new SettingsListAdapter(this, R.layout.text_item, menuItems);
-		settingsExpandableList.setAdapter(settingsListAdapter);
-		settingsExpandableList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		settingsList.setAdapter(settingsListAdapter);
+		settingsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				settingsExpandableList.setEnabled(false);
+				settingsList.setEnabled(false);
 				Intent intent = null;
 				switch (position) {
 				case 0:
@@ -93,7 +93,7 @@ public class SettingsActivity extends ImmersiveActivity {
 			}
 		});
 		settingsListAdapter.notifyDataSetChanged();
-		settingsExpandableList.deferNotifyDataSetChanged();
+		settingsList.deferNotifyDataSetChanged();
 		
 		return;
 	}
@@ -110,7 +110,7 @@ public class SettingsActivity extends ImmersiveActivity {
 		}
 		
 		@Override
-		public View getView(int groupPosition, View view, ViewGroup parent) {
+		public View getView(int position, View view, ViewGroup parent) {
 			
 	    	ItemViewHolder itemViewHolder;
 	    	
@@ -129,7 +129,7 @@ public class SettingsActivity extends ImmersiveActivity {
 				itemViewHolder = (ItemViewHolder) view.getTag();
 			}
 	    	
-	    	itemViewHolder.itemText.setText(getItem(groupPosition));
+	    	itemViewHolder.itemText.setText(getItem(position));
 			
 			return view;
 		}

@@ -178,8 +178,8 @@ public class WebViewActivity extends SetupWizardActivity {
         setContentView(R.layout.web_view_activity);
         
         if (calledFromDeviceConfig) {
-            CustomButton backToSettingsAppCompatButton = findViewById(R.id.buttonBackToDevices_WebViewActivity);
-    	    backToSettingsAppCompatButton.setText(R.string.web_view_activity_back_to_device_config);
+            CustomButton backToDevicesButton = findViewById(R.id.buttonBackToDevices_WebViewActivity);
+    	    backToDevicesButton.setText(R.string.web_view_activity_back_to_device_config);
         }
         
         // Retrieve a reference to the root layout, used to properly destroy the WebView later and release all resources

@@ -16,7 +16,7 @@ public class WelcomeActivity extends ImmersiveActivity {
     private static final String TAG = WelcomeActivity.class.getSimpleName();
 
     /** True on the first setup. */
-    private boolean isSetupWizard;
+    private boolean firstSetup;
 
     /** True when the language is advanced automatically by a countdown. */
     private boolean autoAdvance;
@@ -59,7 +59,7 @@ public class WelcomeActivity extends ImmersiveActivity {
     public void onBackPressed() {
         // During the first setup there is no settings screen to return to, so back uses the
         // default behaviour; otherwise back acts like cancel.
-        if (isSetupWizard) {
+        if (firstSetup) {
             super.onBackPressed();
         } else {
             goToSettings();
@@ -77,13 +77,13 @@ public class WelcomeActivity extends ImmersiveActivity {
 
         // Read after the wizard flag is forced on, so this reflects only whether this is the first
         // setup.
-        isSetupWizard = AppSettings.getInstance(this).isFirstSetup();
+        firstSetup = AppSettings.getInstance(this).isFirstSetup();
 
         setContentView(R.layout.welcome_activity);
 
         // On the first setup the cancel button is removed entirely, since there is nothing to
         // cancel back to.
-        if (isSetupWizard) {
+        if (firstSetup) {
             ImageButton buttonCancel = findViewById(R.id.buttonCancel_WelcomeActivity);
             buttonCancel.setEnabled(false);
             buttonCancel.setVisibility(View.GONE);

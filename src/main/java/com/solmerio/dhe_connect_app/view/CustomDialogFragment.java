@@ -52,7 +52,7 @@ public class CustomDialogFragment extends DialogFragment {
         CustomTextViewBold message2TextView = v.findViewById(R.id.textViewMessage2_CustomDialog);
         CustomTextView message3TextView = v.findViewById(R.id.textViewMessage3_CustomDialog);
         ImageButton cancelButton = v.findViewById(R.id.imageButtonCancel_CustomDialog);
-        ConstraintLayout constraintLayoutButtons2 = v.findViewById(R.id.constraintLayoutButtonsProgressBar_CustomDialog);
+        ConstraintLayout constraintLayoutButtons = v.findViewById(R.id.constraintLayoutButtonsProgressBar_CustomDialog);
         CustomButton negativeButton = v.findViewById(R.id.buttonNegative_CustomDialog);
         CustomButton positiveButton = v.findViewById(R.id.buttonPositive_CustomDialog);
         ProgressBar progressBar = v.findViewById(R.id.progressBar_CustomDialog);
@@ -111,7 +111,7 @@ public class CustomDialogFragment extends DialogFragment {
         // This row also holds the progress bar, so it stays visible if either button or the
         // progress bar is wanted.
         if (!negativeEnabled && !positiveEnabled && !showProgress) {
-            constraintLayoutButtons2.setVisibility(View.GONE);
+            constraintLayoutButtons.setVisibility(View.GONE);
         }
         else {
             if (negativeEnabled) {
