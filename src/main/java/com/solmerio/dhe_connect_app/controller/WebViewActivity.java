@@ -3,6 +3,7 @@ package com.solmerio.dhe_connect_app.controller;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.constraint.ConstraintLayout;
@@ -212,7 +213,7 @@ public class WebViewActivity extends SetupWizardActivity {
         	url = "http://" + deviceIpAddress + ":8443/";
         }
 		
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.loadUrl(url);
     	progressBar.setVisibility(View.VISIBLE);
         

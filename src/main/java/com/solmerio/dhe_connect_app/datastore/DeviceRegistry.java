@@ -276,7 +276,6 @@ public class DeviceRegistry {
      */
     public synchronized void refreshVisible(int visibleMode) {
         visibleDevices.clear();
-        DeviceInfo dummyDevice;
         switch (visibleMode) {
             case 3: // available devices only
                 for (DeviceInfo device : devices) {
@@ -335,9 +334,8 @@ public class DeviceRegistry {
 
         // The dummy device is appended after sorting so it always comes last.
         if (visibleMode == 2) {
-            dummyDevice = new DeviceInfo("DHE_CONNECT_DUMMY_MODE",
-                    "ReplacedByDeviceSelectListAdapter", "", true, true);
-            visibleDevices.add(dummyDevice);
+            visibleDevices.add(new DeviceInfo("DHE_CONNECT_DUMMY_MODE",
+                    "ReplacedByDeviceSelectListAdapter", "", true, true));
         }
     }
 
